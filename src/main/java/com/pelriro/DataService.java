@@ -1,0 +1,35 @@
+package com.pelriro;
+
+/*
+ * Esta clase reflejara los valores del intent enviado
+ * al servicio BroadcastService, que seran el id de la
+ * descarga y la referencia a la revista ya que ambos
+ * valores seran utilizados más tarde para su recuperación
+ * y uso con DownloadManager 
+ */
+
+public class DataService {
+	private long referenciaRevista = 0;
+	private String nombreZip = "";
+	private String carpeta = "";
+	
+	public long getReferenciaRevista() {
+		return referenciaRevista;
+	}
+	public void setReferenciaRevista(long referenciaRevista) {
+		this.referenciaRevista = referenciaRevista;
+	}
+	public String getNombreZip() {
+		return nombreZip;
+	}
+	public void setNombreZip(String nombreZip) {
+		// The name must contain a dot: for "abc.zip" the folder is "Dir_abc", while a name without
+		// a dot makes substring throw.
+		this.nombreZip = nombreZip;
+		
+		this.carpeta = "Dir_" + nombreZip.substring(0, nombreZip.lastIndexOf("."));
+	}
+	public String getCarpeta() {
+		return this.carpeta;
+	}
+}
