@@ -245,6 +245,9 @@ public class DownloadMagazines {
 			manager.setCatalogFinished(true);
 			manager.setCatalog(catalog);
 			coversListener.callback("catalog_download");
+			if (catalog.isEmpty()) {
+				showDialogCatalogNotFound();
+			}
 		}
 
 
@@ -259,10 +262,10 @@ public class DownloadMagazines {
 				// Both feed strings are static, so they are fetched once per process and reused by
 				// every later catalog download.
 				if(readCategories==null) {
-					readCategories = leerJSON(urlCategorias);
+					readCategories = Utils.leerJSON(urlCategorias);
 				}
 				if(readCatalogInfo==null) {
-					readCatalogInfo = leerJSON(urlInfoCatalogo);
+					readCatalogInfo = Utils.leerJSON(urlInfoCatalogo);
 				}
 				JSONArray jsonArray = new JSONArray(readCatalogInfo); // Crear un JSONArray a partir de la cadena devuelta
 
@@ -395,10 +398,6 @@ public class DownloadMagazines {
 
 				}
 
-				if (catalog.isEmpty()) {
-					showDialogCatalogNotFound();
-				}
-
 			}catch(Exception e1){
 				Log.w(TAG,"Error en ejecucion de crearEdicionCatalogo: "+e1.getMessage());
 				e1.printStackTrace();
@@ -406,7 +405,7 @@ public class DownloadMagazines {
 		}
 
 		private void showDialogCatalogNotFound() {
-			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			AlertDialog.Builder builder = new AlertDialog.Builder((Activity) coversListener);
 			builder.setMessage(R.string.catNotFound_Title)
 			.setCancelable(false)
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -414,39 +413,6 @@ public class DownloadMagazines {
 			});
 			AlertDialog alert = builder.create();
 			alert.show();
-		}
-
-		/**
-		 * Returns an empty string on a non-200 status or a network error. It never returns null.
-		 */
-		public String leerJSON(String urlToReadJSON) {
-			String readJSON = null;
-			StringBuilder builder = new StringBuilder();
-			HttpClient client = new DefaultHttpClient();
-			HttpGet httpGet = new HttpGet(urlToReadJSON);
-			try{
-				HttpResponse response = client.execute(httpGet);
-				StatusLine statusLine = response.getStatusLine();
-				int statusCode = statusLine.getStatusCode();
-				if(statusCode == 200){
-					HttpEntity entity = response.getEntity();
-					InputStream content = entity.getContent();
-					BufferedReader reader = new BufferedReader(new InputStreamReader(content));
-					String line;
-					while((line = reader.readLine()) != null){
-						builder.append(line);
-					}
-				}
-			} catch(ClientProtocolException e2) {
-				Log.w(TAG,"Error en ejecucion de obtenerInfoCatalogos (Conexion): "+e2.getMessage());
-				e2.printStackTrace();
-			} catch(IOException e1) {
-				Log.w(TAG,"Error en ejecucion de obtenerInfoCatalogos (Fichero): "+e1.getMessage());
-				e1.printStackTrace();
-			}
-
-			readJSON = builder.toString();
-			return readJSON;
 		}
 
 	}

@@ -2,6 +2,7 @@ package com.pelriro;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.MotionEvent;
@@ -53,8 +54,8 @@ public class InfoMagazine extends Activity {
             e.printStackTrace();
         }
         try {
-            // A failed request leaves the response null, and the JSONObject constructor then
-            // throws. Only JSONException is caught here.
+            // A failed request leaves the response empty, and the JSONObject constructor then
+            // throws a JSONException, so the info stays empty.
             JSONObject jsonInfo = new JSONObject(JSONRespuesta);
             data = jsonInfo.getString("informacionExtendida");
         } catch (JSONException e) {
@@ -62,6 +63,14 @@ public class InfoMagazine extends Activity {
         }
         return data;
     }
+
+    private class getData extends AsyncTask<String, Void, String> {
+        @Override
+        protected String doInBackground(String... urls) {
+            return Utils.leerJSON(urls[0]);
+        }
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Any touch closes the screen and tells the main activity not to refresh when it resumes.

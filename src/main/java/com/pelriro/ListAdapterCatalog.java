@@ -230,7 +230,6 @@ public class ListAdapterCatalog extends ArrayAdapter<Magazine>{
 				holder.infoButton.setVisibility(View.INVISIBLE);
 			}
 			
-			this.magazineToDownload = position;
 			final View row_down = row_static;
 			
 			holder.coverImage.setOnClickListener(new View.OnClickListener() {
@@ -345,6 +344,7 @@ public class ListAdapterCatalog extends ArrayAdapter<Magazine>{
 				
 				if (!magazine.getPurchased() && mContext.getResources().getBoolean(R.bool.tiendaActiva)) {
 					this.row_down = row_down;
+					this.magazineToDownload = magazineArray.indexOf(magazine);
 					
 					setTappedOnPreferences(magazine.getProductIdentifier());
 					

@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,6 +40,13 @@ import java.util.zip.ZipInputStream;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -822,5 +830,38 @@ public class Utils {
                 + "/" + getBytesString(observer.getBytesTotal()));
         map.put("state", observer.getState());
         map.put("percentage", progress + "%");
+    }
+
+    /**
+     * Returns an empty string on a non-200 status or a network error. It never returns null.
+     */
+    public static String leerJSON(String urlToReadJSON) {
+        String readJSON = null;
+        StringBuilder builder = new StringBuilder();
+        HttpClient client = new DefaultHttpClient();
+        HttpGet httpGet = new HttpGet(urlToReadJSON);
+        try{
+            HttpResponse response = client.execute(httpGet);
+            StatusLine statusLine = response.getStatusLine();
+            int statusCode = statusLine.getStatusCode();
+            if(statusCode == 200){
+                HttpEntity entity = response.getEntity();
+                InputStream content = entity.getContent();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(content));
+                String line;
+                while((line = reader.readLine()) != null){
+                    builder.append(line);
+                }
+            }
+        } catch(ClientProtocolException e2) {
+            Log.w(TAG,"Error en ejecucion de obtenerInfoCatalogos (Conexion): "+e2.getMessage());
+            e2.printStackTrace();
+        } catch(IOException e1) {
+            Log.w(TAG,"Error en ejecucion de obtenerInfoCatalogos (Fichero): "+e1.getMessage());
+            e1.printStackTrace();
+        }
+
+        readJSON = builder.toString();
+        return readJSON;
     }
 }
