@@ -1,0 +1,74 @@
+package com.pelriro;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.pelriro.backend.Backend;
+import com.pelriro.itfebooks.R;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app as its launcher does, with the backend stand-in, and drives its screens. */
+final class App {
+    private App() {
+    }
+
+    static ActivityMain start() throws Exception {
+        Backend.start(RuntimeEnvironment.getApplication());
+        final ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.adapterCatalog != null;
+            }
+        });
+        return main;
+    }
+
+    /** Runs the main looper while background work goes on, until the condition holds (10 s at most). */
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The grid row that shows this title. */
+    static View row(ActivityMain main, String title) {
+        GridView grid = main.gridView;
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View row = grid.getChildAt(i);
+            if (title.equals(text(row, R.id.caja_cat_titulo))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** A finger down and up on the view, as its touch listener expects. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
