@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.pelriro.backend.Backend;
 import com.pelriro.itfebooks.R;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -58,6 +60,34 @@ final class App {
             }
         }
         return null;
+    }
+
+    /** The titles the grid shows, top to bottom. */
+    static List<String> titles(ActivityMain main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < main.gridView.getChildCount(); i++) {
+            View row = main.gridView.getChildAt(i);
+            if (row.findViewById(R.id.caja_cat_titulo).getVisibility() == View.VISIBLE) {
+                titles.add(text(row, R.id.caja_cat_titulo));
+            }
+        }
+        return titles;
+    }
+
+    static Magazine magazine(ActivityMain main, String title) {
+        for (Magazine magazine : main.managerMagazines.getCatalog()) {
+            if (magazine.getTitle().equals(title)) {
+                return magazine;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row's download / price / read button. */
+    static void press(ActivityMain main, String title) {
+        row(main, title).findViewById(R.id.caja_cat_btn_desc).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String text(View parent, int id) {

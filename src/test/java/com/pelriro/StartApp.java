@@ -6,9 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
-
-import com.pelriro.itfebooks.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,11 +35,8 @@ public class StartApp {
                 return covers != null && covers.length == main.adapterCatalog.magazineArray.size();
             }
         });
-        GridView grid = main.gridView;
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (grid.getChildAt(i).findViewById(R.id.caja_cat_titulo).getVisibility() == View.VISIBLE) {
-                System.out.println("Grid: " + App.text(grid.getChildAt(i), R.id.caja_cat_titulo));
-            }
+        for (String title : App.titles(main)) {
+            System.out.println("Grid: " + title);
         }
         View screen = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

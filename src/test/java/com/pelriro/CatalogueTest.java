@@ -1,0 +1,94 @@
+package com.pelriro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.pelriro.itfebooks.R;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueTest {
+
+    @Test
+    public void gridShowsTheDefaultCategoryNewestFirstWithDescriptionsAndCovers() throws Exception {
+        final ActivityMain main = App.start();
+        assertEquals(Arrays.asList("Tennis Monthly", "Junior Guide", "Coaching Review"), App.titles(main));
+        final View row = App.row(main, "Coaching Review");
+        assertEquals("Drills for every level", App.text(row, R.id.caja_cat_descripcion));
+
+        App.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ImageView) App.row(main, "Coaching Review").findViewById(R.id.caja_cat_portada)).getDrawable() != null;
+            }
+        });
+        assertTrue(new File(main.getFilesDir(), "portadas/coaching-review-1.jpg").isFile());
+        BitmapDrawable cover = (BitmapDrawable) ((ImageView) App.row(main, "Coaching Review").findViewById(R.id.caja_cat_portada)).getDrawable();
+        assertEquals(90, cover.getBitmap().getWidth());
+    }
+
+    @Test
+    public void categoriesOfferAllFirstThenSubcategoriesAndFilterTheGrid() throws Exception {
+        ActivityMain main = App.start();
+        App.tap(main.findViewById(R.id.categorias));
+        AlertDialog categories = ShadowAlertDialog.getLatestAlertDialog();
+        assertArrayEquals(new CharSequence[] {"All", "English", "Español", "Français"}, shadowOf(categories).getItems());
+
+        shadowOf(categories).clickOnItem(1);
+        AlertDialog subcategories = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] offered = shadowOf(subcategories).getItems();
+        assertEquals(new HashSet<CharSequence>(Arrays.asList("Coaching", "Junior")), new HashSet<CharSequence>(Arrays.asList(offered)));
+        shadowOf(subcategories).clickOnItem(Arrays.asList(offered).indexOf("Junior"));
+        assertEquals(Arrays.asList("Junior Guide"), App.titles(main));
+
+        App.tap(main.findViewById(R.id.categorias));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(Arrays.asList("Tennis Monthly", "Junior Guide", "Coaching Review", "Revista de Tenis"), App.titles(main));
+    }
+
+    @Test
+    public void aLinkOpensItsUrl() throws Exception {
+        ActivityMain main = App.start();
+        App.tap(main.findViewById(R.id.web));
+        AlertDialog links = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(5, shadowOf(links).getItems().length);
+        shadowOf(links).clickOnItem(3);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(main.getString(R.string.url_twitter_es), opened.getDataString());
+    }
+
+    @Test
+    public void anEmptyCatalogueFeedShowsTheNotFoundMessage() throws Exception {
+        Field feed = DownloadMagazines.class.getDeclaredField("readCatalogInfo");
+        feed.setAccessible(true);
+        Object cached = feed.get(null);
+        feed.set(null, "[]");
+        try {
+            ActivityMain main = App.start();
+            AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+            assertNotNull(message);
+            assertEquals(main.getString(R.string.catNotFound_Title), shadowOf(message).getMessage());
+        } finally {
+            feed.set(null, cached);
+        }
+    }
+}
