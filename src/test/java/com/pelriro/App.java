@@ -19,15 +19,19 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as its launcher does, with the backend stand-in, and drives its screens. */
 final class App {
     private App() {
     }
 
+    static ActivityController<ActivityMain> controller;
+
     static ActivityMain start() throws Exception {
         Backend.start(RuntimeEnvironment.getApplication());
-        final ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        final ActivityMain main = controller.get();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return main.adapterCatalog != null;
