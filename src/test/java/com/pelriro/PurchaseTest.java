@@ -11,7 +11,6 @@ import com.pelriro.itfebooks.R;
 import com.pelriro.util.IabHelper;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,15 +40,10 @@ public class PurchaseTest {
 
     @Test
     public void aPaidPurchaseBuysAndDownloadsTheTappedMagazine() throws Exception {
-        final ActivityMain main = App.start();
+        ActivityMain main = App.start();
         IabHelper.setNextPurchaseSucceeds(true);
-        App.press(main, "Tennis Monthly");
-        App.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return new File(downloads(main), "tennis-monthly-2.pdf").isFile()
-                        && App.magazine(main, "Tennis Monthly").getDescarga_completada() == Magazine.DOWNLOADED;
-            }
-        });
+        DownloadTest.download(main, "Tennis Monthly");
+        assertTrue(new File(downloads(main), "tennis-monthly-2.pdf").isFile());
         assertTrue(App.magazine(main, "Tennis Monthly").getPurchased());
         assertEquals(1, downloads(main).list().length);
     }
