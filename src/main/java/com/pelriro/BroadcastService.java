@@ -55,13 +55,14 @@ public class BroadcastService extends Service {
 		editorPref.commit();
 		
 		IntentFilter filter = new IntentFilter();		
-		// A new receiver is registered on every start command, but onDestroy unregisters only the
-		// last one assigned here.
-		this.broadcast = new BroadCastPersonalizado();
-		
-		filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-		filter.addAction("es.itbook.pmclone2.PASA_DATOS");
-		this.registerReceiver(broadcast, filter);
+		// The receiver is registered on the first start command only; onDestroy unregisters it.
+		if (this.broadcast == null) {
+			this.broadcast = new BroadCastPersonalizado();
+			
+			filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+			filter.addAction("es.itbook.pmclone2.PASA_DATOS");
+			this.registerReceiver(broadcast, filter);
+		}
 
 		this.downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);		
 		
@@ -165,6 +166,7 @@ public class BroadcastService extends Service {
 		            	}
 		            fos.flush();
 		            fos.close();
+		            fis.close();
                 	} 
 		        catch (IOException e) {
 					Log.w("ServicioBroadcast.graba", e.getMessage());
@@ -203,7 +205,10 @@ public class BroadcastService extends Service {
             	super.onPostExecute(applist);            	
             	
 //              Este es el nombre del fichero ZIP sin extension
-            	String nombreRevista = passPath.get(0).substring(passPath.get(0).lastIndexOf("/") + 1, passPath.get(0).lastIndexOf("."));
+            	String nombreRevista = passPath.get(0).substring(passPath.get(0).lastIndexOf("/") + 1);
+            	if (nombreRevista.contains(".")) {
+            		nombreRevista = nombreRevista.substring(0, nombreRevista.lastIndexOf("."));
+            	}
             	
             	cambiaPreferencias(nombreRevista);
             	refrescaVista(nombreRevista);

@@ -23,11 +23,10 @@ public class DataService {
 		return nombreZip;
 	}
 	public void setNombreZip(String nombreZip) {
-		// The name must contain a dot: for "abc.zip" the folder is "Dir_abc", while a name without
-		// a dot makes substring throw.
+		// For "abc.zip" the folder is "Dir_abc"; a name without a dot is used whole.
 		this.nombreZip = nombreZip;
 		
-		this.carpeta = "Dir_" + nombreZip.substring(0, nombreZip.lastIndexOf("."));
+		this.carpeta = "Dir_" + (nombreZip.contains(".") ? nombreZip.substring(0, nombreZip.lastIndexOf(".")) : nombreZip);
 	}
 	public String getCarpeta() {
 		return this.carpeta;

@@ -85,7 +85,7 @@ class DownloadPDF {
             magazine.setPathOnDevice(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + magazine.getNamePDF().replace("jpg", "pdf"));
         }
         File file = new File(nameLocalFile);
-        // The value 1 marks the download as in progress. Both completion and cancel set it to 2.
+        // The value 1 marks the download as in progress. Completion, cancel and failure set it to 2.
         magazine.setDescarga_completada(1);
         TransferObserver observer = transferUtility.download(
                 "documents-bucket.example",        /* El nombre de nuestro bucket */
@@ -106,7 +106,7 @@ class DownloadPDF {
                     }
                     magazine.setDescarga_completada(2);
                     coverListener.callback("magazine_download" + magazine.getNamePDF());
-                } else if (state == TransferState.CANCELED) {
+                } else if (state == TransferState.CANCELED || state == TransferState.FAILED) {
                     magazine.setDescarga_completada(2);
                     botonInfo.setVisibility(View.VISIBLE);
                     percentage_text.setVisibility(View.INVISIBLE);

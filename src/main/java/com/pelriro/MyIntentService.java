@@ -10,6 +10,10 @@ public class MyIntentService extends IntentService {
 
     public static String ACTION = "PDFDownloaded";
 
+    public MyIntentService() {
+        super("MyIntentService");
+    }
+
     public MyIntentService(String name) {
         super(name);
     }

@@ -68,6 +68,7 @@ public class PDFBroadcastReceiver extends BroadcastReceiver {
                     cursor.getInt(columnIndex);
                 }
             }
+            cursor.close();
         }
     }
     public void setListener(CoversListener listener) {

@@ -545,8 +545,12 @@ public class Utils {
                     zis.close();
                     throw new IOException("Zip entry outside target directory: " + filename);
                 }
-                // Entries are opened as plain files, so a directory entry or an entry whose parent
-                // folders do not yet exist throws and ends the unpack with false.
+                // A directory entry is only created; a file entry gets its parent folders first.
+                if (ze.isDirectory()) {
+                    new File(inputPath + filename).mkdirs();
+                    continue;
+                }
+                new File(inputPath + filename).getParentFile().mkdirs();
                 FileOutputStream fout = new FileOutputStream(inputPath + filename);
                 while ((count = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);
@@ -626,11 +630,11 @@ public class Utils {
         try {
             System.out.println("PATH "+internalPath);
             br = new BufferedReader(new FileReader(internalPath+"/androidID.txt"));
-            // readLine inside the loop skips every other line, so the value returned is whatever
-            // the last readLine call produced.
-            while ((sCurrentLine = br.readLine()) != null) {
+            // The value returned is the file's last line.
+            String line;
+            while ((line = br.readLine()) != null) {
                 System.out.println("lee fichero");
-                sCurrentLine=br.readLine();
+                sCurrentLine=line;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -641,8 +645,7 @@ public class Utils {
                 ex.printStackTrace();
             }
         }
-        // When the loop ends normally this is null, and it is also null when the file cannot be
-        // opened.
+        // This is null when the file is empty or cannot be opened.
         return sCurrentLine;
     }
 
@@ -669,11 +672,9 @@ public class Utils {
     public String formatSubcategories(String category){
         JSONArray subcategory_array;
         try {
-            // An unknown category gives a null string here; the resulting exception is not a
-            // JSONException and is not caught.
-            subcategory_array = new JSONArray(categories_map.get(category));
-            // subcategories and priorities are static and hold only the last category formatted,
-            // which is what getSubcategories returns whatever category it is asked for.
+            // An unknown category has no subcategories.
+            subcategory_array = new JSONArray(categories_map.containsKey(category) ? categories_map.get(category) : "[]");
+            // subcategories and priorities are static and hold only the last category formatted.
             subcategories=new String[subcategory_array.length()];
             priorities=new String[subcategory_array.length()];
             for (int x = 0; x<subcategory_array.length();x++){
@@ -691,7 +692,7 @@ public class Utils {
     }
     // Método que devuelve las subcategorias obtenidas
     public String[] getSubcategories(String category){
-        String toFormat=categories_map.get(category);
+        formatSubcategories(category);
         return subcategories;
     }
     // Método que devuelve la prioridad de una subcategoría
@@ -794,8 +795,7 @@ public class Utils {
         Obtain a File Object from Uri
     */
     public File copyContentUriToFile(Context c, Uri uri) throws IOException {
-        // openInputStream can return null, and this stream is never closed, including when the
-        // copy fails.
+        // openInputStream can return null, and the streams stay open when the copy fails.
         final InputStream contentInputStream = c.getContentResolver().openInputStream(uri);
         // Each copy gets a fresh random name in a private app directory, so repeated calls never
         // overwrite one another.
@@ -812,6 +812,7 @@ public class Utils {
 
         output.flush();
         output.close();
+        contentInputStream.close();
         return targetFile;
     }
 

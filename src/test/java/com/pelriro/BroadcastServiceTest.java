@@ -50,8 +50,8 @@ public class BroadcastServiceTest {
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Starts the service, downloads a zip holding these entries as download 42 of "revista.zip". */
-    private static Application download(String... entries) throws Exception {
+    /** Starts the service twice, as two starts of ActivityMain do, and downloads a zip holding these entries as download 42 of this name. */
+    private static Application download(String name, String... entries) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         Downloads.downloaded = new File(app.getCacheDir(), "download");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(Downloads.downloaded));
@@ -61,11 +61,11 @@ public class BroadcastServiceTest {
         }
         zip.close();
         Robolectric.setupContentProvider(Downloads.class, "downloads");
-        Robolectric.buildService(BroadcastService.class).create().startCommand(0, 1);
+        Robolectric.buildService(BroadcastService.class).create().startCommand(0, 1).startCommand(0, 2);
         app.getSharedPreferences(ActivityMain.PREF_DESACARGANDO, Context.MODE_PRIVATE).edit().putString("42", "revista").commit();
 
         app.sendBroadcast(new Intent(ActivityMain.ACTION_PASA_DATOS)
-                .putExtra(ActivityMain.DIFUSION_NOMBRE_ZIP, "revista.zip")
+                .putExtra(ActivityMain.DIFUSION_NOMBRE_ZIP, name)
                 .putExtra(ActivityMain.DIFUSION_REFERENCIA, 42L));
         shadowOf(Looper.getMainLooper()).idle();
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 42L));
@@ -88,7 +88,8 @@ public class BroadcastServiceTest {
 
     @Test
     public void aCompletedDownloadIsCopiedUnpackedAndAnnounced() throws Exception {
-        Application app = download("revista.pdf");
+        Application app = download("revista.zip", "revista.pdf");
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(ActivityMain.ACTION_PASA_DATOS)).size());
         File folder = new File(app.getFilesDir(), "Dir_revista");
         assertTrue(new File(folder, "revista.zip").isFile());
         assertTrue(new File(folder, "revista.pdf").isFile());
@@ -98,8 +99,15 @@ public class BroadcastServiceTest {
 
     @Test
     public void aZipWhoseEntryLeavesTheFolderIsNotUnpacked() throws Exception {
-        Application app = download("revista.pdf", "../fuera.pdf");
+        Application app = download("revista.zip", "revista.pdf", "../fuera.pdf");
         assertEquals(Arrays.asList("revista.zip"), Arrays.asList(new File(app.getFilesDir(), "Dir_revista").list()));
         assertFalse(new File(app.getFilesDir(), "fuera.pdf").exists());
+    }
+
+    @Test
+    public void aDownloadNamedWithoutADotIsCopiedAndAnnounced() throws Exception {
+        Application app = download("revista");
+        assertTrue(new File(app.getFilesDir(), "Dir_revista/revista").isFile());
+        assertEquals(Arrays.asList("revista"), reload(app).getStringArrayListExtra(ActivityMain.NUEVA_DESCARGA));
     }
 }

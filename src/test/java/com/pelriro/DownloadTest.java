@@ -73,4 +73,24 @@ public class DownloadTest {
         assertEquals(View.INVISIBLE, row.findViewById(R.id.caja_cat_progress).getVisibility());
         assertFalse(new File(PurchaseTest.downloads(main), "coaching-review-1.pdf").exists());
     }
+
+    @Test
+    public void aFailedDownloadPutsTheRowBackToDownload() throws Exception {
+        ActivityMain main = App.start();
+        String bucket = System.getProperty("s3.dir");
+        System.setProperty("s3.dir", main.getCacheDir().getPath());
+        try {
+            App.press(main, "Coaching Review");
+            App.waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return App.magazine(main, "Coaching Review").getDescarga_completada() != Magazine.IN_PROGRESS;
+                }
+            });
+        } finally {
+            System.setProperty("s3.dir", bucket);
+        }
+        View row = App.row(main, "Coaching Review");
+        assertEquals(R.drawable.custom_button_download, background(row));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.caja_cat_progress).getVisibility());
+    }
 }
