@@ -359,10 +359,10 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
 						refreshView(empty_search);
 					}
 
-				}
-
+				} else {
 		        setCategory(cat_to_show[which]);
 				refreshView(empty_search);
+				}
 		    }
 		});
 		AlertDialog dialog = builder.create();
@@ -499,7 +499,7 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
 
 		if(tiendaActiva) {
 			Log.d("CatalogoActivity", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
-			if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
+			if (mHelper == null || !mHelper.handleActivityResult(requestCode, resultCode, data)) {
 				super.onActivityResult(requestCode, resultCode, data);
 			} else
 				Log.d("CatalogoActivity", "onActivityResult handled by IABUtil.");

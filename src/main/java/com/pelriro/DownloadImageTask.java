@@ -67,8 +67,7 @@ public class DownloadImageTask extends AsyncTask<Object, Void, Void> {
             else {
                 // además de crear un InputStream, descomprimimos los datos guardandolos en un Bitmap
                 try {
-                    // decodeStream gives null for data it cannot decode; graba would then throw,
-                    // and onPostExecute catches that.
+                    // decodeStream gives null for data it cannot decode; onPostExecute then saves nothing.
                     portada = BitmapFactory.decodeStream(new URL(imagenUrl).openStream());
                 }
                 catch (MalformedURLException e) {
@@ -90,7 +89,7 @@ public class DownloadImageTask extends AsyncTask<Object, Void, Void> {
     protected void onPostExecute(Void result) {
         try {
             // llama al método graba para guardar los datos leidos de la portada en nuestro dispositivo
-            if (!archivoPortada.exists()) {
+            if (!archivoPortada.exists() && portada != null) {
                 graba(portada);
                 coversListener.callback("progreso");
             }

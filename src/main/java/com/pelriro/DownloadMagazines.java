@@ -102,7 +102,7 @@ public class DownloadMagazines {
 		if (descripcion.contains(";PME:") ) {
 			String idioma = java.util.Locale.getDefault().getDisplayLanguage();
 			int pos = descripcion.indexOf(";PME:");
-			if (idioma.equals("espanol") || idioma.equals("catal\u00e0")) {
+			if (idioma.equals("espa\u00f1ol") || idioma.equals("catal\u00e0")) {
 				cadena = descripcion.substring(0, pos);
 			} else {
 				cadena = descripcion.substring(pos + ";PME:".length(), descripcion.length());
@@ -171,8 +171,8 @@ public class DownloadMagazines {
 		protected void onPostExecute(Void result) {
 			try {
 				// Only a newly downloaded cover is written and reported. If the download failed,
-				// portada is null, graba throws, and the catch here logs it.
-				if (!archivoPortada.exists()){
+				// portada is null and nothing is written.
+				if (!archivoPortada.exists() && portada != null){
 					graba(portada);
 					coversListener.callback("progreso");
 				}
@@ -250,11 +250,11 @@ public class DownloadMagazines {
 			try{
 
 				// Both feed strings are static, so they are fetched once per process and reused by
-				// every later catalog download.
-				if(readCategories==null) {
+				// every later catalog download; a failed fetch leaves them empty and is tried again.
+				if(readCategories==null || readCategories.isEmpty()) {
 					readCategories = Utils.leerJSON(urlCategorias);
 				}
-				if(readCatalogInfo==null) {
+				if(readCatalogInfo==null || readCatalogInfo.isEmpty()) {
 					readCatalogInfo = Utils.leerJSON(urlInfoCatalogo);
 				}
 				JSONArray jsonArray = new JSONArray(readCatalogInfo); // Crear un JSONArray a partir de la cadena devuelta
@@ -324,7 +324,7 @@ public class DownloadMagazines {
 						}
 						magazine.setCategorie(dispCat);
 						magazine.setNumberDescription(jsonObject.getString("numberDescription"));
-						if(jsonObject.getString("productIdentifier")!=null) {
+						if(jsonObject.has("productIdentifier")) {
 
 							magazine.setProductIdentifier(jsonObject.getString("productIdentifier").toLowerCase());
 							Log.d("crearEdicionCatalogo", "productIdentifier "+magazine.getProductIdentifier());
@@ -367,7 +367,7 @@ public class DownloadMagazines {
 						magazine.setPathOnDevice(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)+"/"+magazine.getNamePDF().replace("jpg","pdf"));
 					}
 
-					File filePDF = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),magazine.getNamePDF().replace("jpg","pdf"));
+					File filePDF = new File(magazine.getPathOnDevice());
 					if (filePDF.exists()){
 						magazine.setDownloaded(true);
 					}

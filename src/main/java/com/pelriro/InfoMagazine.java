@@ -43,7 +43,7 @@ public class InfoMagazine extends Activity {
     private String getAllData () {
         String data = "";
         String url = getApplicationContext().getResources().getString(R.string.urlInfoExtendida);
-        String JSONRespuesta = null;
+        String JSONRespuesta = "";
         try {
             // get() blocks onCreate until the request finishes, which freezes the UI during the
             // call.

@@ -2,16 +2,19 @@ package com.pelriro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.pelriro.backend.Backend;
 import com.pelriro.itfebooks.R;
 
 import java.io.File;
@@ -23,6 +26,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +91,41 @@ public class CatalogueTest {
             AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
             assertNotNull(message);
             assertEquals(main.getString(R.string.catNotFound_Title), shadowOf(message).getMessage());
+        } finally {
+            feed.set(null, cached);
+        }
+    }
+
+    @Test
+    public void aFailedFeedFetchIsTriedAgain() throws Exception {
+        Field feed = DownloadMagazines.class.getDeclaredField("readCatalogInfo");
+        feed.setAccessible(true);
+        Object cached = feed.get(null);
+        feed.set(null, "");
+        try {
+            assertEquals(Arrays.asList("Tennis Monthly", "Junior Guide", "Coaching Review"), App.titles(App.start()));
+        } finally {
+            feed.set(null, cached);
+        }
+    }
+
+    @Test
+    public void aCoverThatFailsToDownloadIsNotKept() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        Backend.start(app);
+        Field feed = DownloadMagazines.class.getDeclaredField("readCatalogInfo");
+        feed.setAccessible(true);
+        Object cached = feed.get(null);
+        String catalogue = Utils.leerJSON(app.getString(R.string.urlInfo) + app.getString(R.string.backPressId));
+        feed.set(null, catalogue.replace("tennis-monthly-2.jpg", "missing.jpg"));
+        try {
+            App.start();
+            App.waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return new File(app.getFilesDir(), "portadas/coaching-review-1.jpg").isFile();
+                }
+            });
+            assertFalse(new File(app.getFilesDir(), "portadas/tennis-monthly-2.jpg").exists());
         } finally {
             feed.set(null, cached);
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -44,6 +45,10 @@ public class InfoTest {
         ActivityMain main = App.start();
         InfoMagazine info = openInfo(main, "Junior Guide");
         assertEquals("Junior Guide", App.text(info.getWindow().getDecorView(), R.id.titulo_magazine));
+        assertEquals("", App.text(info.getWindow().getDecorView(), R.id.info_info_magazine));
+
+        Intent unreadable = new Intent().putExtra(InfoMagazine.IDE_INFO, "10 3");
+        info = Robolectric.buildActivity(InfoMagazine.class, unreadable).setup().get();
         assertEquals("", App.text(info.getWindow().getDecorView(), R.id.info_info_magazine));
     }
 }

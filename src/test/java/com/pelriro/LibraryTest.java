@@ -1,11 +1,13 @@
 package com.pelriro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
+import com.pelriro.backend.Backend;
 import com.pelriro.itfebooks.R;
 
 import java.util.ArrayList;
@@ -24,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -100,5 +106,16 @@ public class LibraryTest {
         assertTrue(library.isFinishing());
         App.controller.pause().resume();
         assertNotSame(before, main.adapterCatalog);
+    }
+
+    @Test
+    public void backFromTheLibraryBeforeTheCatalogueIsReadTheMainScreenStays() throws Exception {
+        Backend.start(RuntimeEnvironment.getApplication());
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        LibraryActivity library = openLibrary(main);
+        App.tap(library.findViewById(R.id.catalog_button));
+        shadowOf(main).receiveResult(library.getIntent(), Activity.RESULT_CANCELED, null);
+        assertFalse(main.isFinishing());
     }
 }
