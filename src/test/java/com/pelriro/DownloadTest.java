@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import com.pelriro.itfebooks.R;
 
@@ -58,7 +59,18 @@ public class DownloadTest {
 
     @Test
     public void cancelPutsTheRowBackToDownload() throws Exception {
-        ActivityMain main = App.start();
+        final ActivityMain main = App.start();
+        // Every cover is in first, so that no late refresh of the grid rebinds the row's button.
+        App.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < main.gridView.getChildCount(); i++) {
+                    if (((ImageView) main.gridView.getChildAt(i).findViewById(R.id.caja_cat_portada)).getDrawable() == null) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
         PausedExecutorService executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         App.press(main, "Coaching Review");

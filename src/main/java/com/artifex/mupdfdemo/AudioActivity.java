@@ -73,9 +73,9 @@ public class AudioActivity extends Activity implements
 			// Only the last path segment of the link is kept and appended to the directory given
 			// to setRuta, so ruta must end with a separator and be set before onCreate.
 			vidpath = ruta + file_name;
-			if (getLink().contains("embed")){
-				// An embed link replaces the local file path with a watch URL, which is then
-				// opened as a file in onCreate.
+			if (getLink().startsWith("http://youtube.com/embed/")){
+				// Only a link in the embed form that removeEmbed reads is turned into a watch URL; a
+				// local path that merely holds "embed" stays a file path.
 				vidpath = removeEmbed();
 			}
 		}
@@ -105,10 +105,11 @@ public class AudioActivity extends Activity implements
 		try {
 			ins = new FileInputStream(file);
 		} catch (FileNotFoundException e2) {
-			// On a missing file ins stays null, so ins.getFD() below throws a NullPointerException
-			// that none of the catch blocks handle.
-			ins = null;
+			// A missing file is shown and closes the activity before any player is made.
 			e2.printStackTrace();
+			Toast.makeText(this, e2.toString(), Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 		
 		mediaPlayer = new MediaPlayer();
@@ -140,6 +141,9 @@ public class AudioActivity extends Activity implements
 		
 		try {					
 			mediaPlayer.setDataSource(ins.getFD());
+			// The player holds its own copy of the descriptor, so the stream is closed here, before
+			// anything below can fail.
+			ins.close();
 			// prepare() is synchronous, so onPrepared may run during this call, before the
 			// completion listener is set and before start().
 			mediaPlayer.prepare();
@@ -150,9 +154,7 @@ public class AudioActivity extends Activity implements
 					finish();
 				}
 			});
-			// The stream is closed only after playback starts; an exception above skips the close.
 			mediaPlayer.start();
-			ins.close();		
 		} 
 		catch (IOException e) {
 			Log.e(TAG, "Could not open file " + aux + " for playback.", e);
@@ -169,10 +171,15 @@ public class AudioActivity extends Activity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Playback is stopped and released on every onStop, so the player cannot be used again if
-		// the activity comes back to the foreground.
-		mediaPlayer.stop();
-		mediaPlayer.release();
+		// Playback pauses while the activity is hidden; the controller resumes it on return.
+		if (mediaPlayer.isPlaying()) mediaPlayer.pause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The player is released only when the activity goes away; a missing file leaves none.
+		if (mediaPlayer != null) mediaPlayer.release();
 	}
 	
 	@Override

@@ -3,6 +3,7 @@ package com.artifex.mupdfdemo;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.MediaController;
@@ -43,7 +44,7 @@ public class VideoActivity extends Activity {
 
 		setContentView(R.layout.vidconsult);
 
-		VideoView vv = (VideoView) findViewById(R.id.vidview);
+		final VideoView vv = (VideoView) findViewById(R.id.vidview);
 		String vidpath;
 		String aux = getLink();
 		// si no es un enlace local
@@ -55,11 +56,21 @@ public class VideoActivity extends Activity {
 				aux = removeEmbed();
 			}
 
-			// Falls back to the unchanged link when the lookup fails.
-			vidpath = getUrlVideoRTSP(aux);
+			// The lookup uses the network, so it runs in the background; the video started below
+			// plays once its URI is set.
+			new AsyncTask<String, Void, String>() {
+				@Override
+				protected String doInBackground(String... links) {
+					// Falls back to the unchanged link when the lookup fails.
+					return getUrlVideoRTSP(links[0]);
+				}
 
-			System.out.println("  vidpath " + vidpath);
-			vv.setVideoURI(Uri.parse(vidpath));
+				@Override
+				protected void onPostExecute(String vidpath) {
+					System.out.println("  vidpath " + vidpath);
+					vv.setVideoURI(Uri.parse(vidpath));
+				}
+			}.execute(aux);
 		} else {
 			// Local files are read from "Dir_<magazine>" under the app's files directory rather
 			// than from the localhost URL.

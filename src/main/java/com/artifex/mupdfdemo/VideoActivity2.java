@@ -98,9 +98,9 @@ public class VideoActivity2 extends Activity implements
 			local = true;
 			aux = uri.substring(uri.lastIndexOf("/") + 1);
 			uri = ruta + aux;
-			if (getLink().contains("embed")) {
-				// When the link holds "embed", the result is a watch URL, not a file path, even
-				// though local is true.
+			if (getLink().startsWith("http://youtube.com/embed/")) {
+				// Only a link in the embed form that removeEmbed reads becomes a watch URL; a local
+				// path that merely holds "embed" stays a file path.
 				uri = removeEmbed();
 			}
 
@@ -114,6 +114,9 @@ public class VideoActivity2 extends Activity implements
 	}
 
 	private void playVideoLocal(String aux) {
+		// A recreated surface starts a new player, so the one before it is released first.
+		if (mp != null)
+			mp.release();
 		mp = new MediaPlayer();
 		FileInputStream ins;
 
@@ -133,9 +136,10 @@ public class VideoActivity2 extends Activity implements
 			// A missing file leaves ins null, and the resulting NullPointerException is caught
 			// below, which releases mp.
 			mp.setDataSource(ins.getFD());
+			ins.close();
 			mp.setDisplay(surfaceHolder);
-			// prepare() is synchronous; the prepared listener is only set after it, so onPrepared
-			// does not run for this player and the controller mc is never created.
+			// prepare() is synchronous, but onPrepared arrives through the looper afterwards, once
+			// the listener below is set; it creates the controller mc.
 			mp.prepare();
 			// Crea un contenedor de dimensiones-tamagno para ajustarlo al
 			// tamagno del monitor
@@ -162,8 +166,9 @@ public class VideoActivity2 extends Activity implements
 		} catch (Exception e) {
 			System.out.println("VideoActivity2.playVideoLocal - EXCEPCION");
 			e.printStackTrace();
-			// mp is released but still not null, so onPause, onResume and onDestroy still call it.
+			// The released player is dropped, so onPause, onResume and onDestroy skip it.
 			mp.release();
+			mp = null;
 		}
 
 	}
@@ -171,8 +176,10 @@ public class VideoActivity2 extends Activity implements
 	@Override
 	public boolean onTouchEvent(MotionEvent me) {
 
-		// mc is only created in onPrepared; a touch before that throws a NullPointerException.
-		mc.show();
+		// mc is only created in onPrepared; a touch before that, or after a failed playback, shows
+		// nothing.
+		if (mc != null)
+			mc.show();
 		return false;
 	}
 
