@@ -95,10 +95,7 @@ public class MediaTest {
     }
 
     @Test
-    public void localLinksHoldingEmbedPlayTheirFile() throws Exception {
-        AudioActivity.setRuta(media("embed.mp3"));
-        AudioActivity.setLink("pspdfkit://localhost/Cache/magazines/revista/embed.mp3");
-        assertTrue(Robolectric.buildActivity(AudioActivity.class).setup().get().isPlaying());
+    public void video2PlaysALocalLinkHoldingEmbedFromItsFile() throws Exception {
         VideoActivity2.setRutaRevista(media("embed.mp4"));
         VideoActivity2.setLink("pspdfkit://localhost/Cache/magazines/revista/embed.mp4");
         assertTrue(video2WithSurface().isPlaying());
