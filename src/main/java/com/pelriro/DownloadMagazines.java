@@ -75,7 +75,9 @@ public class DownloadMagazines {
 
 		pelriroGlobal = new Utils(this.context);
 
-		catalog = this.manager.getCatalog();
+		// The download fills a list of its own and hands it to the manager in onPostExecute, so the
+		// screen never iterates a list that the background thread is still filling.
+		catalog = new ArrayList<Magazine>();
 
 		// The catalog address is the base info URL with the back-press id appended directly, with
 		// no separator between them.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -64,7 +65,8 @@ public class DownloadTest {
         App.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 for (int i = 0; i < main.gridView.getChildCount(); i++) {
-                    if (((ImageView) main.gridView.getChildAt(i).findViewById(R.id.caja_cat_portada)).getDrawable() == null) {
+                    ImageView cover = (ImageView) main.gridView.getChildAt(i).findViewById(R.id.caja_cat_portada);
+                    if (((BitmapDrawable) cover.getDrawable()).getBitmap() == null) {
                         return false;
                     }
                 }
