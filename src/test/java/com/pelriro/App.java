@@ -3,11 +3,13 @@ package com.pelriro;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelriro.backend.Backend;
@@ -92,6 +94,11 @@ final class App {
     static void press(ActivityMain main, String title) {
         row(main, title).findViewById(R.id.caja_cat_btn_desc).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the row shows its cover: the view keeps a drawable without a bitmap until then. */
+    static boolean coverShown(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.caja_cat_portada)).getDrawable()).getBitmap() != null;
     }
 
     static String text(View parent, int id) {

@@ -41,7 +41,7 @@ public class CatalogueTest {
 
         App.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return ((BitmapDrawable) ((ImageView) App.row(main, "Coaching Review").findViewById(R.id.caja_cat_portada)).getDrawable()).getBitmap() != null;
+                return App.coverShown(App.row(main, "Coaching Review"));
             }
         });
         assertTrue(new File(main.getFilesDir(), "portadas/coaching-review-1.jpg").isFile());

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 
 import com.pelriro.itfebooks.R;
 
@@ -65,8 +63,7 @@ public class DownloadTest {
         App.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 for (int i = 0; i < main.gridView.getChildCount(); i++) {
-                    ImageView cover = (ImageView) main.gridView.getChildAt(i).findViewById(R.id.caja_cat_portada);
-                    if (((BitmapDrawable) cover.getDrawable()).getBitmap() == null) {
+                    if (!App.coverShown(main.gridView.getChildAt(i))) {
                         return false;
                     }
                 }
