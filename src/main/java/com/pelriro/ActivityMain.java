@@ -179,8 +179,7 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
 			}
 		});
 
-		Intent intent4 = new Intent(this, BroadcastService.class);
-		startService(intent4);
+		startService(new Intent(this, BroadcastService.class));
 
 		
 		final RelativeLayout splash = (RelativeLayout) findViewById(R.id.splash);

@@ -213,8 +213,7 @@ public class BroadcastService extends Service {
             	cambiaPreferencias(nombreRevista);
             	refrescaVista(nombreRevista);
             	
-            	Toast toast1 = Toast.makeText(contexto, "Termina -> " + nombreRevista, Toast.LENGTH_LONG);
-            	toast1.show();
+            	Toast.makeText(contexto, "Termina -> " + nombreRevista, Toast.LENGTH_LONG).show();
             	}
         	}
 				

@@ -218,7 +218,6 @@ public class DownloadMagazines {
 		protected Void doInBackground(Object... params) {
 
 			String urlInfo = (String)params[0];
-			Context activity = (Context)params[1];
 
 			try {
 				crearEdicionCatalogo(urlInfo);
@@ -304,8 +303,7 @@ public class DownloadMagazines {
 				manager.setCategories(categories.toArray(new String[categories.size()]));
 				manager.setSub_map(sub_map);
 
-				int number_Products = jsonArray.length();
-				manager.total_portadas = number_Products;
+				manager.total_portadas = jsonArray.length();
 
 				for (int i = 0; i < jsonArray.length(); i++) {
 					ArrayList<String> dispCat = new ArrayList<String>();

@@ -47,10 +47,10 @@ public class LibraryActivity extends Activity implements CoversListener {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					v.setAlpha((float) 0.5);
+					v.setAlpha(.5f);
 					break;
 				case MotionEvent.ACTION_UP:
-					v.setAlpha((float) 1);
+					v.setAlpha(1f);
 					editar();
 					break;
 				}
@@ -64,10 +64,10 @@ public class LibraryActivity extends Activity implements CoversListener {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					v.setAlpha((float) 0.5);
+					v.setAlpha(.5f);
 					break;
 				case MotionEvent.ACTION_UP:
-					v.setAlpha((float) 1);
+					v.setAlpha(1f);
 					catalogo();
 					break;
 				}

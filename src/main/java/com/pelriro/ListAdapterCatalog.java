@@ -119,33 +119,25 @@ public class ListAdapterCatalog extends ArrayAdapter<Magazine>{
 
 			holder = new RecordHolder();
 			
-			TextView tv = (TextView) row.findViewById(R.id.caja_cat_titulo);
-			holder.txtTitle = tv;
+			holder.txtTitle = (TextView) row.findViewById(R.id.caja_cat_titulo);
 			
 			holder.spinnerImage = (ImageView) row.findViewById(R.id.caja_cat_cortina);
 			
-			TextView td = (TextView) row.findViewById(R.id.caja_cat_descripcion);
-			holder.txtDescription = td;
+			holder.txtDescription = (TextView) row.findViewById(R.id.caja_cat_descripcion);
 			
 			holder.bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.sombra);
 			
-			ImageView iv_cover = (ImageView) row.findViewById(R.id.caja_cat_portada);
-			holder.coverImage = iv_cover;
+			holder.coverImage = (ImageView) row.findViewById(R.id.caja_cat_portada);
 			
-			ProgressBar pb = (ProgressBar) row.findViewById(R.id.caja_cat_progress);
-			holder.progressBar = pb;
+			holder.progressBar = (ProgressBar) row.findViewById(R.id.caja_cat_progress);
 			
-			Button button = (Button) row.findViewById(R.id.caja_cat_btn_desc);
-			holder.downloadButton = button;
+			holder.downloadButton = (Button) row.findViewById(R.id.caja_cat_btn_desc);
 			
-			Button button_info = (Button)row.findViewById(R.id.caja_cat_btn_info);
-			holder.infoButton = button_info;
+			holder.infoButton = (Button)row.findViewById(R.id.caja_cat_btn_info);
 			
-			TextView percent = (TextView)row.findViewById(R.id.text_percentage);
-			holder.txtPercent = percent;
+			holder.txtPercent = (TextView)row.findViewById(R.id.text_percentage);
 			
-			ImageView shadow_cover = (ImageView)row.findViewById(R.id.caja_cat_sombra);
-			holder.shadowImage = shadow_cover;
+			holder.shadowImage = (ImageView)row.findViewById(R.id.caja_cat_sombra);
 			
 			row_static = row;
 			row.setTag(holder);

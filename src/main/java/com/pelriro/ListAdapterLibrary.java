@@ -96,17 +96,13 @@ public class ListAdapterLibrary extends ArrayAdapter<String> {
 
 			holder = new RecordHolder();
 
-			ImageView iv_cover = (ImageView) row.findViewById(R.id.caja_lib_portada);
-			holder.coverImage = iv_cover;
+			holder.coverImage = (ImageView) row.findViewById(R.id.caja_lib_portada);
 			
-			ImageView iv_remove = (ImageView) row.findViewById(R.id.remove_view);
-			holder.removeImage = iv_remove;
+			holder.removeImage = (ImageView) row.findViewById(R.id.remove_view);
 			
-			ImageView iv_shadow = (ImageView) row.findViewById(R.id.caja_lib_sombra);
-			holder.shadowImage = iv_shadow;
+			holder.shadowImage = (ImageView) row.findViewById(R.id.caja_lib_sombra);
 			
-			RelativeLayout rl_border = (RelativeLayout) row.findViewById(R.id.caja_portada_lib);
-			holder.frameImage = rl_border;
+			holder.frameImage = (RelativeLayout) row.findViewById(R.id.caja_portada_lib);
 			
 			RelativeLayout rl_row_library = (RelativeLayout) row.findViewById(R.id.layout_row_library);
 			

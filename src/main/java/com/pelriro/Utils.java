@@ -837,7 +837,6 @@ public class Utils {
      * Returns an empty string on a non-200 status or a network error. It never returns null.
      */
     public static String leerJSON(String urlToReadJSON) {
-        String readJSON = null;
         StringBuilder builder = new StringBuilder();
         HttpClient client = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(urlToReadJSON);
@@ -862,7 +861,6 @@ public class Utils {
             e1.printStackTrace();
         }
 
-        readJSON = builder.toString();
-        return readJSON;
+        return builder.toString();
     }
 }

@@ -11,10 +11,8 @@ import android.widget.VideoView;
 
 import com.pelriro.itfebooks.R;
 
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -131,11 +129,9 @@ public class VideoActivity extends Activity {
 			String id = extractYoutubeId(DeviceVideoURL);
 
 			URL url = new URL("http://gdata.youtube.com/feeds/api/videos/" + id);
-			URLConnection connection = url.openConnection();
-			HttpURLConnection httpConnection = (HttpURLConnection) connection;
 			// A network, HTTP or parse failure falls into the outer catch and returns the input
 			// URL.
-			Document doc = builder.parse(httpConnection.getInputStream());
+			Document doc = builder.parse(url.openConnection().getInputStream());
 			Element root = doc.getDocumentElement();
 
 			// Busca entre los media:content la url del formato 1

@@ -17,10 +17,8 @@ import com.pelriro.itfebooks.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -185,11 +183,9 @@ public class VideoActivity2 extends Activity implements
 
 	private void playVideoStream(String uri) {
 		// Crea la intencion de reproducir video
-		Intent intent = null;
-		intent = new Intent();
 		// The intent carries no data; PlayVideoRemote reads its own static link, which must be set
 		// separately through PlayVideoRemote.setLink.
-		intent = new Intent(this.getApplicationContext(), PlayVideoRemote.class);
+		Intent intent = new Intent(this.getApplicationContext(), PlayVideoRemote.class);
 
 		startActivity(intent);
 	}
@@ -309,16 +305,12 @@ public class VideoActivity2 extends Activity implements
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		String ruta;
-		int pos;
 		// Recupera, para el video, la posición donde cancelar la reproducción,
 		// y la ruta del video
 		if (savedInstanceState != null) {
-			ruta = savedInstanceState.getString("ruta");
-			path = ruta;
-			pos = savedInstanceState.getInt("posicion");
+			path = savedInstanceState.getString("ruta");
 			// Applied when playVideoLocal runs again after the surface is recreated.
-			savePos = pos;
+			savePos = savedInstanceState.getInt("posicion");
 		}
 	}
 
@@ -403,9 +395,7 @@ public class VideoActivity2 extends Activity implements
 			String id = extractYoutubeId(DeviceVideoURL);
 
 			URL url = new URL("http://gdata.youtube.com/feeds/api/videos/" + id);
-			URLConnection connection = url.openConnection();
-			HttpURLConnection httpConnection = (HttpURLConnection) connection;
-			Document doc = builder.parse(httpConnection.getInputStream());
+			Document doc = builder.parse(url.openConnection().getInputStream());
 			Element root = doc.getDocumentElement();
 
 			// Busca entre los media:content la url del formato 1
