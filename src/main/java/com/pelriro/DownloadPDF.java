@@ -85,8 +85,9 @@ class DownloadPDF {
             magazine.setPathOnDevice(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + magazine.getNamePDF().replace("jpg", "pdf"));
         }
         File file = new File(nameLocalFile);
-        // The value 1 marks the download as in progress. Completion, cancel and failure set it to 2.
-        magazine.setDescarga_completada(1);
+        // IN_PROGRESS marks the download as running. Completion, cancel and failure all set
+        // DOWNLOADED, which here only means that it is no longer running.
+        magazine.setDescarga_completada(Magazine.IN_PROGRESS);
         TransferObserver observer = transferUtility.download(
                 "documents-bucket.example",        /* El nombre de nuestro bucket */
                 "itfebooks" + "/" + magazine.getNamePDF(),    /* La clave del objeto */
@@ -104,10 +105,10 @@ class DownloadPDF {
                         // only see the finished PDF.
                         util.unpackCodecZip(String.valueOf(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)), magazine.getNamePDF());
                     }
-                    magazine.setDescarga_completada(2);
+                    magazine.setDescarga_completada(Magazine.DOWNLOADED);
                     coverListener.callback("magazine_download" + magazine.getNamePDF());
                 } else if (state == TransferState.CANCELED || state == TransferState.FAILED) {
-                    magazine.setDescarga_completada(2);
+                    magazine.setDescarga_completada(Magazine.DOWNLOADED);
                     botonInfo.setVisibility(View.VISIBLE);
                     percentage_text.setVisibility(View.INVISIBLE);
                     spinnerImage.setVisibility(View.INVISIBLE);

@@ -173,7 +173,7 @@ public class ListAdapterCatalog extends ArrayAdapter<Magazine>{
 			
 			final File file_pdf = new File(magazine.getPathOnDevice());
 			
-			if (magazine.getDescarga_completada() == 1) {
+			if (magazine.getDescarga_completada() == Magazine.IN_PROGRESS) {
 				
 				holder.downloadButton.setBackgroundResource(R.drawable.custom_button_info);
 				holder.infoButton.setVisibility(View.INVISIBLE);
@@ -326,7 +326,7 @@ public class ListAdapterCatalog extends ArrayAdapter<Magazine>{
 		if (mContext instanceof Activity)
 			act = (Activity) mContext;
 				
-		if (magazine.getDescarga_completada() != 1) {
+		if (magazine.getDescarga_completada() != Magazine.IN_PROGRESS) {
 			
 			if (file_pdf.exists()) {
 				
