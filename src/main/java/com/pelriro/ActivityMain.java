@@ -159,9 +159,9 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
 		array_to_show = new ArrayList<Magazine>();
 		setNumColumns();
 		setCategory(getDefaultCategorie());
-		ImageButton  stores = (ImageButton) findViewById(R.id.categorias);
+		ImageButton buttonCategorias = (ImageButton) findViewById(R.id.categorias);
 
-		stores.setOnTouchListener(new View.OnTouchListener() {
+		buttonCategorias.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
 				switch(motionEvent.getAction())
@@ -234,8 +234,8 @@ public class ActivityMain extends FragmentActivity implements CoversListener {
 
 	private void setNumColumns() {
 
-		int useGrid = getResources().getConfiguration().orientation;
-		int totalcolums = useGrid == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1;
+		int orientation = getResources().getConfiguration().orientation;
+		int totalcolums = orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1;
 		boolean bigdevice = utils.isBig();
 		totalcolums = bigdevice ? 2 : totalcolums;
 		

@@ -27,16 +27,16 @@ public class DownloadImageTask extends AsyncTask<Object, Void, Void> {
 
     @Override
     protected Void doInBackground(Object... params) {
-        Magazine revistaBackGround = (Magazine) params[0];
-        String imagenUrl = revistaBackGround.getImageUrl();
+        Magazine revista = (Magazine) params[0];
+        String imagenUrl = revista.getImageUrl();
         contexto = (Context) params[1];
         coversListener = (CoversListener) params[2];
 
         // Extrae el nombre del fichero asociado a la portada, modificando la extensión a JPGE antes de realizar el guardado
-        String borraNombre =  revistaBackGround.getUrl();
+        String urlRevista =  revista.getUrl();
         // The extension is already cut off here, so the replace calls below only act on a dot left
         // earlier in the name; in most cases ".jpg" is appended.
-        fname = borraNombre.substring(borraNombre.lastIndexOf("/") + 1, borraNombre.lastIndexOf("."));
+        fname = urlRevista.substring(urlRevista.lastIndexOf("/") + 1, urlRevista.lastIndexOf("."));
         fname = fname.replace(".pdf", ".jpg");
         fname = fname.replace(".zip", ".jpg");
         if (!fname.endsWith(".jpg")) {

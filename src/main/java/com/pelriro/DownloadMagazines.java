@@ -45,7 +45,7 @@ public class DownloadMagazines {
 	private String urlInfo = null;
 	private Context context = null;
 	private ManagerMagazines manager;
-	private Utils pelriroGlobal = null;
+	private Utils utils = null;
 	private ArrayList<Magazine> catalog;
 	private List<String> categories = new ArrayList<String>();
 	private Map<String,String> sub_map = new HashMap<String,String>();
@@ -73,7 +73,7 @@ public class DownloadMagazines {
 		this.manager = manager;
 		this.coversListener = coverListener;
 
-		pelriroGlobal = new Utils(this.context);
+		utils = new Utils(this.context);
 
 		// The download fills a list of its own and hands it to the manager in onPostExecute, so the
 		// screen never iterates a list that the background thread is still filling.
@@ -115,7 +115,7 @@ public class DownloadMagazines {
 		return cadena;
 	}
 
-	private class DesargarPortada extends AsyncTask <Object,Void,Void>{
+	private class DescargarPortada extends AsyncTask <Object,Void,Void>{
 
 		private final String TAG ="DescargaPortada";
 		private Context contexto = null;
@@ -262,7 +262,7 @@ public class DownloadMagazines {
 
 				if (!readCategories.equals(null)) {
 					JSONArray jsonArrCategorias = new JSONArray(readCategories);
-					pelriroGlobal.splitCategories(jsonArrCategorias);
+					utils.splitCategories(jsonArrCategorias);
 
 					int quantity = jsonArrCategorias.length();
 
@@ -274,7 +274,7 @@ public class DownloadMagazines {
 						JSONObject myJSONObject = jsonArrCategorias.getJSONObject(i);
 
 						catPriority.put(myJSONObject.getInt("Prioridad"), myJSONObject.getString("Categoria"));
-						String name_AUX = myJSONObject.getString("Categoria");
+						String nombreCategoria = myJSONObject.getString("Categoria");
 						if(myJSONObject.has("Subcategorias")) {
 							JSONArray arrSubcategorias = myJSONObject.getJSONArray("Subcategorias");
 							for(int j=0; j< arrSubcategorias.length(); j++) {
@@ -282,7 +282,7 @@ public class DownloadMagazines {
 								if(arrEdition.has("Nombre")) {
 									// Subcategory keys are the category name plus the subcategory
 									// index, for example "News_0" and "News_1".
-									sub_map.put(name_AUX+"_"+(j), arrEdition.getString("Nombre"));
+									sub_map.put(nombreCategoria+"_"+(j), arrEdition.getString("Nombre"));
 								}
 							}
 						}
@@ -343,7 +343,7 @@ public class DownloadMagazines {
 						magazine.setNamePDF(magazine.getUrl().substring(magazine.getUrl().lastIndexOf("/")+1));
 
 						if(jsonObject.getString("androidID")!=null) {
-							String local_path = pelriroGlobal.obtenerFile(magazine.getUrl());
+							String local_path = utils.obtenerFile(magazine.getUrl());
 							// The last four characters, such as ".pdf", are removed, so the
 							// password is stored under the local file name without its extension.
 							local_path = local_path.substring(0, local_path.length()-4);

@@ -32,12 +32,12 @@ public class InfoMagazine extends Activity {
         ide = intent.getStringExtra(IDE_INFO);
         data = getAllData();
         setContentView(R.layout.info_magazine);
-        TextView tMagazine =  (TextView)findViewById(R.id.titulo_magazine);
-        TextView info_info =  (TextView)findViewById(R.id.descripcion_info_magazine);
-        TextView i_info =  (TextView)findViewById(R.id.info_info_magazine);
-        tMagazine.setText(intent.getStringExtra(TITULO_INFO));
-        info_info.setText(intent.getStringExtra(DESCRIPCION_INFO));
-        i_info.setText(data);
+        TextView tTitulo =  (TextView)findViewById(R.id.titulo_magazine);
+        TextView tDescripcion =  (TextView)findViewById(R.id.descripcion_info_magazine);
+        TextView tInfo =  (TextView)findViewById(R.id.info_info_magazine);
+        tTitulo.setText(intent.getStringExtra(TITULO_INFO));
+        tDescripcion.setText(intent.getStringExtra(DESCRIPCION_INFO));
+        tInfo.setText(data);
     }
 
     private String getAllData () {

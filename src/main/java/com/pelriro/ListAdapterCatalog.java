@@ -44,7 +44,7 @@ public class ListAdapterCatalog extends ArrayAdapter<Magazine>{
 	public final static String	PREF_TAPPED	="tapped";
 	
 	public int magazineToDownload;
-	int aux;
+	int emptyCells;
     private static final int RC_REQUEST = 10001;
 	int layoutResourceId;
 	ArrayList<Magazine> magazineArray = new ArrayList<Magazine>();
@@ -79,22 +79,22 @@ public class ListAdapterCatalog extends ArrayAdapter<Magazine>{
 	@Override
 	public int getCount() {
 		
-		aux = 0;
+		emptyCells = 0;
 		if(utils.isTablet() && magazineArray.size()<8){
-			aux = 8 - magazineArray.size();
+			emptyCells = 8 - magazineArray.size();
 		}else {
 			if(magazineArray.size() < 2){
-				aux = 2 - magazineArray.size();
+				emptyCells = 2 - magazineArray.size();
 			}else{
 				if (magazineArray.size() % 2 != 0 && utils.isTablet()) {
-					aux = 1;
+					emptyCells = 1;
 				}
 			}
 		}
 		
-		if(magazineArray.size()==0)aux = 0;
+		if(magazineArray.size()==0)emptyCells = 0;
 		
-		return magazineArray.size() + aux;
+		return magazineArray.size() + emptyCells;
 	}
 
 	@Override

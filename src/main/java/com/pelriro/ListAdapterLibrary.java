@@ -29,7 +29,7 @@ public class ListAdapterLibrary extends ArrayAdapter<String> {
 	int layoutResourceId;
 	private static boolean editMode;
 	private Context mContext;
-	int aux;
+	int emptyCells;
 	CoversListener coversListener;
 	Utils utils;
 	Animation animshake;
@@ -48,30 +48,30 @@ public class ListAdapterLibrary extends ArrayAdapter<String> {
 	@Override
 	public int getCount() {
 		
-		aux = 0;
+		emptyCells = 0;
 		if (utils.isTablet()) {
 			if (pathArray.size() < 12) {
-				aux = 12 - pathArray.size();
+				emptyCells = 12 - pathArray.size();
 			} else {
 				if (pathArray.size() % 3 == 1) {
-					aux = 2;
+					emptyCells = 2;
 				} else {
 					if (pathArray.size() % 3 == 2) {
-						aux = 1;
+						emptyCells = 1;
 					}
 				}
 			}
 		} else {
 			if (pathArray.size() < 6) {
-				aux = 6 - pathArray.size();
+				emptyCells = 6 - pathArray.size();
 			} else {
 				if (pathArray.size() % 2 == 1) {
-					aux = 1;
+					emptyCells = 1;
 				}
 			}
 		}
 
-		return pathArray.size() + aux;
+		return pathArray.size() + emptyCells;
 	}
 
 	@Override
