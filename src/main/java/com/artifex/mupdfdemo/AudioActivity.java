@@ -44,18 +44,18 @@ public class AudioActivity extends Activity implements
 	}
 	
 	private String removeEmbed(){
-		String aux = getLink();
-		String aux2 = "";
+		String link = getLink();
+		String watchUrl = "";
 		
-		System.out.println("Preparado para borrar embed "+aux);
-		aux2 = "http://youtube.com/watch?v="+aux.substring("http://youtube.com/embed/".length(), aux.length());
-		if (aux2.contains("?rel=")){
+		System.out.println("Preparado para borrar embed "+link);
+		watchUrl = "http://youtube.com/watch?v="+link.substring("http://youtube.com/embed/".length(), link.length());
+		if (watchUrl.contains("?rel=")){
 			// Drops the last six characters, which matches a trailing "?rel=0" (six characters)
 			// and nothing longer; a longer rel value leaves part of it in place.
-			aux2 = aux2.substring(0, aux2.length() - 6);
+			watchUrl = watchUrl.substring(0, watchUrl.length() - 6);
 		}
-		System.out.println("  borrado embed "+aux2);
-		return aux2;
+		System.out.println("  borrado embed "+watchUrl);
+		return watchUrl;
 	}
 
 	/* Hace diversas conversiones en las uris leidas
@@ -98,9 +98,9 @@ public class AudioActivity extends Activity implements
 		FileInputStream ins;
 		// link_url is static and must be set through setLink before this activity starts; getLink
 		// returns null otherwise and convPath fails.
-		String aux = convPath(getLink());
+		String path = convPath(getLink());
 		
-		File file = new File(aux);
+		File file = new File(path);
 		
 		try {
 			ins = new FileInputStream(file);
@@ -157,7 +157,7 @@ public class AudioActivity extends Activity implements
 			mediaPlayer.start();
 		} 
 		catch (IOException e) {
-			Log.e(TAG, "Could not open file " + aux + " for playback.", e);
+			Log.e(TAG, "Could not open file " + path + " for playback.", e);
 		}
 		catch (IllegalArgumentException e1) {
 			e1.printStackTrace();
@@ -272,10 +272,10 @@ public class AudioActivity extends Activity implements
 	/*
 	 * Metodo estatico para informar del enlace 
 	 */
-	public static void setLink(String aux){
+	public static void setLink(String link){
 		// Every "pspdfkit" in the link becomes "http", wherever it appears, not only in the
 		// scheme.
-		link_url = aux.replace("pspdfkit", "http");
+		link_url = link.replace("pspdfkit", "http");
 	}
 	
 	public String getLink(){
@@ -283,19 +283,19 @@ public class AudioActivity extends Activity implements
 	}
 	
 	private String getResource(){
-		String aux = getLink();
-		aux = aux.substring("http://localhost/Cache/magazines/".length(), aux.length());
-		aux = aux.substring(aux.indexOf("/")+1, aux.length());
-		return aux;
+		String resource = getLink();
+		resource = resource.substring("http://localhost/Cache/magazines/".length(), resource.length());
+		resource = resource.substring(resource.indexOf("/")+1, resource.length());
+		return resource;
 	}
 	
 	private String getMagazineName(){
-		String aux = getLink();
-		aux = aux.substring("http://localhost/Cache/magazines/".length(), aux.length());
+		String magazineName = getLink();
+		magazineName = magazineName.substring("http://localhost/Cache/magazines/".length(), magazineName.length());
 		// For ".../magazines/revista/v.mp3" this returns "revista"; with no further "/", indexOf
 		// returns -1 and substring throws.
-		aux = aux.substring(0, aux.indexOf("/"));
-		System.out.println("MAGAZINE NAME "+aux);
-		return aux;		
+		magazineName = magazineName.substring(0, magazineName.indexOf("/"));
+		System.out.println("MAGAZINE NAME "+magazineName);
+		return magazineName;		
 	}
 }

@@ -44,14 +44,14 @@ public class VideoActivity extends Activity {
 
 		final VideoView vv = (VideoView) findViewById(R.id.vidview);
 		String vidpath;
-		String aux = getLink();
+		String link = getLink();
 		// si no es un enlace local
 
 		if (!getLink().contains("localhost")) {
 			// Embed links are turned into watch URLs so that extractYoutubeId can find the "v"
 			// query parameter.
-			if (aux.contains("embed")) {
-				aux = removeEmbed();
+			if (link.contains("embed")) {
+				link = removeEmbed();
 			}
 
 			// The lookup uses the network, so it runs in the background; the video started below
@@ -68,7 +68,7 @@ public class VideoActivity extends Activity {
 					System.out.println("  vidpath " + vidpath);
 					vv.setVideoURI(Uri.parse(vidpath));
 				}
-			}.execute(aux);
+			}.execute(link);
 		} else {
 			// Local files are read from "Dir_<magazine>" under the app's files directory rather
 			// than from the localhost URL.
@@ -200,11 +200,11 @@ public class VideoActivity extends Activity {
 	/*
 	 * Metodo estatico para informar del enlace
 	 */
-	public static void setLink(String aux) {
+	public static void setLink(String link) {
 		// The scheme is rewritten here, before storing; VideoActivity2.setLink stores the link
 		// unchanged.
-		aux = aux.replace("pspdfkit", "http");
-		link_url = aux;
+		link = link.replace("pspdfkit", "http");
+		link_url = link;
 	}
 
 	public String getLink() {
@@ -212,42 +212,42 @@ public class VideoActivity extends Activity {
 	}
 
 	private String getResource() {
-		String aux = getLink();
-		aux = aux.substring("http://localhost/Cache/magazines/".length(),
-				aux.length());
-		aux = aux.substring(aux.indexOf("/") + 1, aux.length());
-		return aux;
+		String resource = getLink();
+		resource = resource.substring("http://localhost/Cache/magazines/".length(),
+				resource.length());
+		resource = resource.substring(resource.indexOf("/") + 1, resource.length());
+		return resource;
 	}
 
 	/**
 	 *  Elimina la clave embed de una url de youtube
 	 */
 	private String removeEmbed() {
-		String aux = getLink();
-		String aux2 = "";
+		String link = getLink();
+		String watchUrl = "";
 
-		System.out.println("Preparado para borrar embed " + aux);
-		aux2 = "http://youtube.com/watch?v="
-				+ aux.substring("http://youtube.com/embed/".length(),
-						aux.length());
-		if (aux2.contains("?rel=")) {
+		System.out.println("Preparado para borrar embed " + link);
+		watchUrl = "http://youtube.com/watch?v="
+				+ link.substring("http://youtube.com/embed/".length(),
+						link.length());
+		if (watchUrl.contains("?rel=")) {
 			// Removes exactly six characters, which matches a trailing "?rel=0".
-			aux2 = aux2.substring(0, aux2.length() - 6);
+			watchUrl = watchUrl.substring(0, watchUrl.length() - 6);
 		}
-		System.out.println("  borrado embed " + aux2);
-		return aux2;
+		System.out.println("  borrado embed " + watchUrl);
+		return watchUrl;
 	}
 
 	/**
 	 * Extrae del link el nombre de la revista
 	 */
 	private String getMagazineName() {
-		String aux = getLink();
-		aux = aux.substring("http://localhost/Cache/magazines/".length(),
-				aux.length());
+		String magazineName = getLink();
+		magazineName = magazineName.substring("http://localhost/Cache/magazines/".length(),
+				magazineName.length());
 		// Throws if no "/" follows the magazine name.
-		aux = aux.substring(0, aux.indexOf("/"));
-		System.out.println("MAGAZINE NAME " + aux);
-		return aux;
+		magazineName = magazineName.substring(0, magazineName.indexOf("/"));
+		System.out.println("MAGAZINE NAME " + magazineName);
+		return magazineName;
 	}
 }

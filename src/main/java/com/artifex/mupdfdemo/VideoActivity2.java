@@ -83,7 +83,7 @@ public class VideoActivity2 extends Activity implements
 	 */
 	private String trataUris(String uri) {
 
-		String aux;
+		String fileName;
 		// Trata las uris de red local
 		if (uri.contains("streaming/") == true) {
 			uri = uri.replace("pspdfkit://", "");
@@ -94,8 +94,8 @@ public class VideoActivity2 extends Activity implements
 			// The local file name is taken from the last path segment and appended to ruta, which
 			// setRutaRevista has to set beforehand.
 			local = true;
-			aux = uri.substring(uri.lastIndexOf("/") + 1);
-			uri = ruta + aux;
+			fileName = uri.substring(uri.lastIndexOf("/") + 1);
+			uri = ruta + fileName;
 			if (getLink().startsWith("http://youtube.com/embed/")) {
 				// Only a link in the embed form that removeEmbed reads becomes a watch URL; a local
 				// path that merely holds "embed" stays a file path.
@@ -111,7 +111,7 @@ public class VideoActivity2 extends Activity implements
 		return uri;
 	}
 
-	private void playVideoLocal(String aux) {
+	private void playVideoLocal(String filePath) {
 		// A recreated surface starts a new player, so the one before it is released first.
 		if (mp != null)
 			mp.release();
@@ -123,7 +123,7 @@ public class VideoActivity2 extends Activity implements
 			pause = false;
 			// Obtiene el path (ruta) del dato a representar
 
-			File file = new File(aux);
+			File file = new File(filePath);
 
 			try {
 				ins = new FileInputStream(file);
@@ -241,12 +241,12 @@ public class VideoActivity2 extends Activity implements
 	public void surfaceCreated(SurfaceHolder surfaceHolder) {
 
 		// Trata las urls para sacar la info local o de red
-		String aux = trataUris(getLink());
+		String uri = trataUris(getLink());
 		// trataUris sets local as a side effect, so it has to run before this check.
 		if (local)
-			playVideoLocal(aux);
+			playVideoLocal(uri);
 		else
-			playVideoStream(aux);
+			playVideoStream(uri);
 
 	}
 
@@ -317,9 +317,9 @@ public class VideoActivity2 extends Activity implements
 	/*
 	 * Metodo estatico para informar del enlace
 	 */
-	public static void setLink(String aux) {
+	public static void setLink(String link) {
 		// Unlike the other activities, the link is stored without replacing "pspdfkit".
-		link_url = aux;
+		link_url = link;
 	}
 
 	public String getLink() {
@@ -329,43 +329,43 @@ public class VideoActivity2 extends Activity implements
 	/*
 	 * Metodo estatico para informar del path o ruta donde buscar el recurso
 	 */
-	public static void setRutaRevista(String aux) {
-		ruta = aux;
+	public static void setRutaRevista(String aRuta) {
+		ruta = aRuta;
 	}
 
 	private String getResource() {
-		String aux = getLink();
-		aux = aux.substring("http://localhost/Cache/magazines/".length(),
-				aux.length());
-		aux = aux.substring(aux.indexOf("/") + 1, aux.length());
-		return aux;
+		String resource = getLink();
+		resource = resource.substring("http://localhost/Cache/magazines/".length(),
+				resource.length());
+		resource = resource.substring(resource.indexOf("/") + 1, resource.length());
+		return resource;
 	}
 
 	private String removeEmbed() {
-		String aux = getLink();
-		String aux2 = "";
+		String link = getLink();
+		String watchUrl = "";
 
-		System.out.println("Preparado para borrar embed " + aux);
-		aux2 = "http://youtube.com/watch?v="
-				+ aux.substring("http://youtube.com/embed/".length(),
-						aux.length());
-		if (aux2.contains("?rel=")) {
+		System.out.println("Preparado para borrar embed " + link);
+		watchUrl = "http://youtube.com/watch?v="
+				+ link.substring("http://youtube.com/embed/".length(),
+						link.length());
+		if (watchUrl.contains("?rel=")) {
 			// Cuts exactly six characters, i.e. a trailing "?rel=0".
-			aux2 = aux2.substring(0, aux2.length() - 6);
+			watchUrl = watchUrl.substring(0, watchUrl.length() - 6);
 		}
-		System.out.println("  borrado embed " + aux2);
-		return aux2;
+		System.out.println("  borrado embed " + watchUrl);
+		return watchUrl;
 	}
 
 	private String getMagazineName() {
-		String aux = getLink();
-		aux = aux.substring("http://localhost/Cache/magazines/".length(),
-				aux.length());
+		String magazineName = getLink();
+		magazineName = magazineName.substring("http://localhost/Cache/magazines/".length(),
+				magazineName.length());
 		// For ".../magazines/revista/v.mp4" this returns "revista"; throws when no "/" follows.
-		aux = aux.substring(0, aux.indexOf("/"));
+		magazineName = magazineName.substring(0, magazineName.indexOf("/"));
 		System.out.println("VideoActivity2.getMagazineName - MAGAZINE NAME "
-				+ aux);
-		return aux;
+				+ magazineName);
+		return magazineName;
 	}
 
 	/**
