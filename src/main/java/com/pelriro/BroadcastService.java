@@ -205,10 +205,7 @@ public class BroadcastService extends Service {
             	super.onPostExecute(applist);            	
             	
 //              Este es el nombre del fichero ZIP sin extension
-            	String nombreRevista = passPath.get(0).substring(passPath.get(0).lastIndexOf("/") + 1);
-            	if (nombreRevista.contains(".")) {
-            		nombreRevista = nombreRevista.substring(0, nombreRevista.lastIndexOf("."));
-            	}
+            	String nombreRevista = DataService.sinExtension(passPath.get(0).substring(passPath.get(0).lastIndexOf("/") + 1));
             	
             	cambiaPreferencias(nombreRevista);
             	refrescaVista(nombreRevista);

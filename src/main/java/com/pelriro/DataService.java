@@ -23,10 +23,14 @@ public class DataService {
 		return nombreZip;
 	}
 	public void setNombreZip(String nombreZip) {
-		// For "abc.zip" the folder is "Dir_abc"; a name without a dot is used whole.
+		// For "abc.zip" the folder is "Dir_abc".
 		this.nombreZip = nombreZip;
 		
-		this.carpeta = "Dir_" + (nombreZip.contains(".") ? nombreZip.substring(0, nombreZip.lastIndexOf(".")) : nombreZip);
+		this.carpeta = "Dir_" + sinExtension(nombreZip);
+	}
+	// Quita la extension tras el ultimo punto; un nombre sin punto se devuelve entero.
+	static String sinExtension(String nombre) {
+		return nombre.contains(".") ? nombre.substring(0, nombre.lastIndexOf(".")) : nombre;
 	}
 	public String getCarpeta() {
 		return this.carpeta;
