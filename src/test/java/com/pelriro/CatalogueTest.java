@@ -82,30 +82,24 @@ public class CatalogueTest {
 
     @Test
     public void anEmptyCatalogueFeedShowsTheNotFoundMessage() throws Exception {
-        Field feed = DownloadMagazines.class.getDeclaredField("readCatalogInfo");
-        feed.setAccessible(true);
-        Object cached = feed.get(null);
-        feed.set(null, "[]");
+        Object cached = catalogueFeed("[]");
         try {
             ActivityMain main = App.start();
             AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
             assertNotNull(message);
             assertEquals(main.getString(R.string.catNotFound_Title), shadowOf(message).getMessage());
         } finally {
-            feed.set(null, cached);
+            catalogueFeed(cached);
         }
     }
 
     @Test
     public void aFailedFeedFetchIsTriedAgain() throws Exception {
-        Field feed = DownloadMagazines.class.getDeclaredField("readCatalogInfo");
-        feed.setAccessible(true);
-        Object cached = feed.get(null);
-        feed.set(null, "");
+        Object cached = catalogueFeed("");
         try {
             assertEquals(Arrays.asList("Tennis Monthly", "Junior Guide", "Coaching Review"), App.titles(App.start()));
         } finally {
-            feed.set(null, cached);
+            catalogueFeed(cached);
         }
     }
 
@@ -113,11 +107,8 @@ public class CatalogueTest {
     public void aCoverThatFailsToDownloadIsNotKept() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         Backend.start(app);
-        Field feed = DownloadMagazines.class.getDeclaredField("readCatalogInfo");
-        feed.setAccessible(true);
-        Object cached = feed.get(null);
         String catalogue = Utils.leerJSON(app.getString(R.string.urlInfo) + app.getString(R.string.backPressId));
-        feed.set(null, catalogue.replace("tennis-monthly-2.jpg", "missing.jpg"));
+        Object cached = catalogueFeed(catalogue.replace("tennis-monthly-2.jpg", "missing.jpg"));
         try {
             App.start();
             App.waitUntil(new Callable<Boolean>() {
@@ -127,7 +118,16 @@ public class CatalogueTest {
             });
             assertFalse(new File(app.getFilesDir(), "portadas/tennis-monthly-2.jpg").exists());
         } finally {
-            feed.set(null, cached);
+            catalogueFeed(cached);
         }
+    }
+
+    /** Puts this text in the download's cached catalogue feed and gives back the text it replaces. */
+    private static Object catalogueFeed(Object text) throws Exception {
+        Field feed = DownloadMagazines.class.getDeclaredField("readCatalogInfo");
+        feed.setAccessible(true);
+        Object cached = feed.get(null);
+        feed.set(null, text);
+        return cached;
     }
 }
