@@ -32,6 +32,8 @@ final class App {
 
     static ActivityMain start() throws Exception {
         Backend.start(RuntimeEnvironment.getApplication());
+        // A new process has no refresh pending; the library's catalogue button leaves one set.
+        ActivityMain.setShouldRefresh(false);
         controller = Robolectric.buildActivity(ActivityMain.class).setup();
         final ActivityMain main = controller.get();
         waitUntil(new Callable<Boolean>() {
